@@ -43,7 +43,7 @@ public class LayoutHelper {
 	/**
 	 * Each entry is added as a verb-only rule (no anchor view); a null array adds no rules.
 	 */
-	public static RelativeLayout.LayoutParams relativeParamsWrapContent(View view, int[] rules) {
+	public static RelativeLayout.LayoutParams relativeParamsWrapContent(View view, int... rules) {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		if (rules != null) {
 			for (int i = 0; i < rules.length; i++) {
