@@ -94,7 +94,8 @@ public class ScannerNetwork implements HttpConnectionTask.HttpConnectionTaskHand
 			break;
 		}
 		
-		return urlhost;
+		//the seltavex.server.url property, when set, replaces scheme, host and port
+		return System.getProperty("seltavex.server.url", urlhost);
 	}
 	
 	protected void startTaskInternal(int task)

@@ -2,30 +2,56 @@ package io.seltavex.android.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
 
 import io.seltavex.android.sdk.content.SeltavexSdk;
 import io.seltavex.android.sdk.net.ServerAPI;
+import io.seltavex.stub.SeltavexServerStub;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The SDK keeps its state in statics, as in one app process; Robolectric gives every test a new
- * application, so each test starts from a fresh SDK.
+ * application, so each test starts from a fresh SDK, and a fresh server stand-in that the
+ * seltavex.server.url setting points at.
  */
 public abstract class SdkTestSupport {
 
+	protected SeltavexServerStub server;
+
 	@Before
 	public void resetSdk() throws Exception {
+		// frames come only as the clock moves, so the screens' endless animations let idle() end
+		ShadowChoreographer.setPaused(true);
 		setStatic(SeltavexSdk.class, "initialized_", false);
 		setStatic(SeltavexSdk.class, "instance_", null);
 		setStatic(SeltavexSdk.class, "pcoAppId_", null);
 		ServerAPI.setServerType(ServerAPI.ServerType.getDefault());
 		ServerAPI.setDefaultAPIVersion(ServerAPI.APIVersion.getLatest());
 		ServerAPI.setAccessToken(null);
+		server = new SeltavexServerStub(0);
+		System.setProperty(ServerAPI.SERVER_URL_PROPERTY, server.getUrl());
+	}
+
+	@After
+	public void stopServer() {
+		System.clearProperty(ServerAPI.SERVER_URL_PROPERTY);
+		server.stop();
 	}
 
 	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -34,13 +60,40 @@ public abstract class SdkTestSupport {
 		f.set(null, value);
 	}
 
-	/** Runs the main looper, where the SDK's tasks report, until the condition holds. */
+	/**
+	 * Runs the main looper, where the SDK's tasks report, until the condition holds; the looper's
+	 * clock moves on too, so timeouts such as the location's pass.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(5);
 		}
+	}
+
+	/** Starts the activity that the given one asked Android for, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T startNext(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return launch((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+	}
+
+	/** Creates and resumes the activity, then lets its first frame and what it posted run. */
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return activity;
+	}
+
+	/** An NDEF_DISCOVERED intent for a tag with the given id, holding uri as a URI record. */
+	public static Intent nfcIntent(String uri, byte[] tagId) {
+		Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, uri != null ? Uri.parse(uri) : null);
+		intent.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(tagId, new int[] { 1 }, new Bundle[] { new Bundle() }, 0L));
+		if (uri != null) {
+			intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(NdefRecord.createUri(uri)) });
+		}
+		return intent;
 	}
 }

@@ -125,10 +125,6 @@ public class SeltavexSdk
 		{
 			status_ = STATUS_ACTIVATING;
 			
-			//activation always runs against the V2 API on the dev server
-			setApiVersion( API_VERSION_V2 );
-			setServer( SERVER_DEV );
-			
 			Bundle apiParam = new Bundle();
 			if ( code_.getSource() == 1 )
 			{
@@ -263,7 +259,7 @@ public class SeltavexSdk
 					ActivateCallback activateCallback = getActivateCallback();
 					if ( activateCallback == null )
 					{
-						if ( ( MEKTime.systemMilliSeconds() - startActivityTime ) > ( 100 * 1000 ) )
+						if ( ( MEKTime.systemMilliSeconds() - startActivityTime ) > ( 10 * 1000 ) )
 						{
 							MEKLog.wtf( LOG_TAG, "notifyCodeReadyToActivate: no activate callback after 10 seconds!" );
 							clear();

@@ -58,6 +58,9 @@ public abstract class ServerAPI {
 
     private static final String URLPROTOCOL_DEFAULT = "https";
 
+    /** A system property that, when set, replaces the scheme, host and port of every request. */
+    public static final String SERVER_URL_PROPERTY = "seltavex.server.url";
+
     private static final String SERVER_ADDR_PROD = "prod-api.service.example";
     private static final String SERVER_ADDR_DEV = "dev-api.service.example";
     private static final String SERVER_ADDR_STAGE = "stage-api.service.example";
@@ -172,7 +175,7 @@ public abstract class ServerAPI {
     }
 
     public String getRequestURLString(JSONObject paramObject) {
-        String urlStr = URLPROTOCOL_DEFAULT + "://" + getServerAddress(serverType_) + getVersionPath() + getAPIPath();
+        String urlStr = System.getProperty(SERVER_URL_PROPERTY, URLPROTOCOL_DEFAULT + "://" + getServerAddress(serverType_)) + getVersionPath() + getAPIPath();
         if (this.useRequestMethod(METHOD_GET)) {
             String query = this.getRequestURLQuery(paramObject);
             if (query != null) {
