@@ -86,11 +86,9 @@ public class UnzipTask extends AsyncTask<Void, Void, Void> {
 
 				InputStream inputStream = null;
 				OutputStream outputStream = null;
-				// Directories are created before the path check runs, so a rejected entry can
-				// still leave an empty directory outside the root.
-				destination.getParentFile().mkdirs();
 				// reject entries that would be extracted outside the target directory
 				if (!destination.getCanonicalPath().startsWith(rootPath.getCanonicalPath() + File.separator)) throw new SecurityException("zip entry path is unsecured: " + entry.getName());
+				destination.getParentFile().mkdirs();
 				// Free space must be strictly greater than the header size; a size of -1 (unknown)
 				// always passes.
 				if (!checkAvailableSpace(destination.getParent(), entry.getSize())) {
