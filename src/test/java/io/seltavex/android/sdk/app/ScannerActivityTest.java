@@ -1,0 +1,221 @@
+package io.seltavex.android.sdk.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.unity3d.player.UnityPlayer;
+
+import io.seltavex.android.sdk.SdkTestSupport;
+import io.seltavex.android.sdk.unity.SdkPlayerActivity;
+import io.seltavex.android.sdk.unity.SeltavexSdkUnity;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/** The Unity scanner: the game starts it from the player activity and hears its result. */
+@RunWith(RobolectricTestRunner.class)
+public class ScannerActivityTest extends SdkTestSupport {
+
+	private SdkPlayerActivity player;
+
+	@Before
+	public void startGame() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		player = launch(SdkPlayerActivity.class, null);
+		SeltavexSdkUnity.setUnityCallback("Game", "OnScanner");
+	}
+
+	private static List<String> unityMessages() {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
+			messages.add(item.msg.substring(item.msg.indexOf(": ") + 2));
+		}
+		return messages;
+	}
+
+	/** Hands the finished scanner's result back to the player, as Android would. */
+	private JSONObject resultToGame(final ScannerActivity scanner) throws Exception {
+		waitFor(() -> scanner.isFinishing());
+		shadowOf(player).getNextStartedActivityForResult();
+		onActivityResult(player, SeltavexSdkUnity.SCANNER_ACTIVITY_REQUEST_CODE, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		List<String> messages = unityMessages();
+		return new JSONObject(messages.get(messages.size() - 1));
+	}
+
+	/** Android's call of the player's onActivityResult with what the scanner set. */
+	static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) throws Exception {
+		Method method = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		method.setAccessible(true);
+		method.invoke(activity, requestCode, resultCode, data);
+	}
+
+	private ScannerActivity startScanner(Intent extras) throws Exception {
+		SeltavexSdkUnity.startScannerFromPlayerActivity();
+		Intent started = shadowOf(player).peekNextStartedActivityForResult().intent;
+		if (extras != null) started.putExtras(extras);
+		return launch(ScannerActivity.class, started);
+	}
+
+	private static Result qr(String text) {
+		return new Result(text, null, null, BarcodeFormat.QR_CODE);
+	}
+
+	@Test
+	public void aScannedCodeIsActivatedAndItsResultReachesTheGame() throws Exception {
+		ScannerActivity scanner = startScanner(null);
+		assertEquals("[{\"event\":\"willShowScanner\"}]", unityMessages().toString());
+
+		scanner.handleDecode(qr("https://tags.example/ABCDE-12345"), null, 1f);
+		JSONObject result = resultToGame(scanner);
+
+		assertEquals("succeeded", result.getString("result"));
+		assertEquals("ABCDE12345", result.getString("raw_code"));
+		assertEquals("core.gold", result.getJSONArray("result_array").getJSONObject(0).getString("sku"));
+	}
+
+	@Test
+	public void aRefusedCodeFailsWith4AndBackWith1() throws Exception {
+		ScannerActivity scanner = startScanner(null);
+		scanner.handleDecode(qr("ZZZZZ99999"), null, 1f);
+		JSONObject refused = resultToGame(scanner);
+
+		ScannerActivity second = startScanner(null);
+		second.onBackPressed();
+		JSONObject back = resultToGame(second);
+
+		assertEquals("failed", refused.getString("result"));
+		assertEquals(4, refused.getInt("error_code"));
+		assertEquals(1, back.getInt("error_code"));
+		assertEquals("user cancelled.", back.getString("error_message"));
+	}
+
+	@Test
+	public void directContentWithoutActivationGivesTheParamsAndALaterDecodeIsIgnored() throws Exception {
+		Intent extras = new Intent();
+		extras.putExtra(ScannerActivity.INTENT_EXTRA_KEY_DIRECTCONTENT, "https://tags.example/FGHIJ-67890");
+		extras.putExtra(ScannerActivity.INTENT_EXTRA_KEY_NOACTIVATION, true);
+		ScannerActivity scanner = startScanner(extras);
+		scanner.handleDecode(qr("https://tags.example/ABCDE-12345"), null, 1f);
+		JSONObject result = resultToGame(scanner);
+
+		assertEquals(ScannerActivity.CONTENT_TYPE_DIRECT, scanner.getContentType());
+		assertEquals("FGHIJ67890", result.getString("raw_code"));
+		JSONObject params = new JSONObject(result.getString("activation_params"));
+		assertEquals("FGHIJ67890", params.getString("PCO_CODE"));
+		assertEquals("3", params.getString("PCO_CODE_SOURCE"));
+		assertTrue(server.getRequests().isEmpty());
+	}
+
+	@Test
+	public void anNfcIntentAtThePlayerOpensTheScannerOnce() throws Exception {
+		ActivityController<SdkPlayerActivity> game = Robolectric.buildActivity(SdkPlayerActivity.class,
+				nfcIntent("https://tags.example/KLMNO-24680", new byte[] { 0x11 })).setup();
+		player = game.get();
+		ScannerActivity scanner = launch(ScannerActivity.class, shadowOf(player).peekNextStartedActivityForResult().intent);
+		JSONObject result = resultToGame(scanner);
+
+		assertEquals(ScannerActivity.CONTENT_TYPE_NFC, scanner.getContentType());
+		assertTrue(scanner.isContentFromOutside());
+		assertEquals("KLMNO24680", result.getString("raw_code"));
+		assertTrue(server.getRequests().get(1).startsWith("POST /v1/activate_core"));
+		game.pause().resume();
+		assertNull(shadowOf(player).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void displayFlagsHideExactlyTheirSections() throws Exception {
+		String[] hide = { ScannerActivity.INTENT_EXTRA_KEY_HIDETITLE, ScannerActivity.INTENT_EXTRA_KEY_HIDECORE, ScannerActivity.INTENT_EXTRA_KEY_HIDETIP };
+		int[] childrenOfEach = { 2, 2, 1 };
+		ScannerActivity all = startScanner(null);
+		assertEquals(5, all.uiView_.getContentView().getChildCount());
+		assertFalse(all.isHideCamera());
+		for (int i = 0; i < hide.length; i++) {
+			Intent extras = new Intent();
+			extras.putExtra(hide[i], true);
+			extras.putExtra(ScannerActivity.INTENT_EXTRA_KEY_HIDECEMERA, true);
+			ScannerActivity scanner = startScanner(extras);
+			assertEquals(hide[i], 5 - childrenOfEach[i], scanner.uiView_.getContentView().getChildCount());
+			assertTrue(scanner.isHideCamera());
+		}
+	}
+
+	/** A background task's caller. */
+	static class TaskCaller implements ScannerActivity.TaskCallback {
+		String result;
+
+		public void onScannerActivityTaskCallback(String taskName, Bundle taskParams, String result) {
+			this.result = result;
+		}
+	}
+
+	@Test
+	public void executeTaskActivatesAfterItsDelay() throws Exception {
+		final TaskCaller caller = new TaskCaller();
+		String params = ScannerActivity.getTaskParamsStringFromQRContent("https://tags.example/ABCDE-12345");
+
+		ScannerActivity.executeTask(ScannerActivity.TASK_ACTIVATECORE, params, caller, 1000);
+		assertNull(caller.result);
+		waitFor(() -> caller.result != null);
+
+		JSONObject result = new JSONObject(caller.result);
+		assertEquals("succeeded", result.getString("result"));
+		assertEquals("core.gold", result.getJSONArray("result_array").getJSONObject(0).getString("sku"));
+	}
+
+	@Test
+	public void executeTaskWithoutNetworkAnswersErrorCode3() throws Exception {
+		final TaskCaller caller = new TaskCaller();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Bundle params = new Bundle();
+		params.putString("PCO_CODE", "ABCDE12345");
+
+		ScannerActivity.executeTask(ScannerActivity.TASK_ACTIVATECORE, params, caller, 0);
+		waitFor(() -> caller.result != null);
+
+		assertEquals(3, new JSONObject(caller.result).getInt("error_code"));
+		assertTrue(server.getRequests().isEmpty());
+	}
+
+	@Test
+	public void taskParamsFromNfcQrAndDirectContent() throws Exception {
+		Intent passed = new Intent(nfcIntent("https://tags.example/ABCDE-12345", new byte[] { 0x0c }));
+		passed.setAction(Intent.ACTION_VIEW);
+		passed.putExtra("com.pelvirel.android.sdk.NfcData.INTENT_EXTRA_KEY_PASSNFCACTION", android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED);
+
+		JSONObject nfc = new JSONObject(ScannerActivity.getTaskParamsStringFromNfcItent(passed));
+		JSONObject qr = new JSONObject(ScannerActivity.getTaskParamsStringFromQRContent("https://tags.example/ABCDE-12345-XYZ"));
+		JSONObject direct = new JSONObject(ScannerActivity.getTaskParamsStringFromDirectContent("ABCDE12345"));
+
+		assertEquals("0c", nfc.getString("NFC_TAG_ID"));
+		assertEquals("2", nfc.getString("PCO_CODE_SOURCE"));
+		assertEquals("ABCDE12345", qr.getString("PCO_CODE"));
+		assertEquals("1", qr.getString("PCO_CODE_SOURCE"));
+		assertEquals("3", direct.getString("PCO_CODE_SOURCE"));
+		assertNull(ScannerActivity.getTaskParamsStringFromNfcItent(new Intent(Intent.ACTION_VIEW)));
+		assertNull(ScannerActivity.getTaskParamsStringFromQRContent(null));
+	}
+}
