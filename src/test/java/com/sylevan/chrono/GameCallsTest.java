@@ -19,8 +19,6 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -33,7 +31,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The game's calls through UnityPlayer.currentActivity; answers come back as Unity messages. */
@@ -72,14 +69,6 @@ public class GameCallsTest {
 		return "http://127.0.0.1:" + assets.getAddress().getPort() + path;
 	}
 
-	private static List<String> unityMessages() {
-		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
-			messages.add(item.msg);
-		}
-		return messages;
-	}
-
 	private static byte[] zip(String... namesAndTexts) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
@@ -99,18 +88,18 @@ public class GameCallsTest {
 	}
 
 	private static void waitForMessage(final String part) throws Exception {
-		SdkTestSupport.waitFor(() -> unityMessages().toString().contains(part));
+		SdkTestSupport.waitFor(() -> SdkTestSupport.unityMessages().toString().contains(part));
 	}
 
 	@Test
 	public void clipboardTextGoesBackToTheGameAndAnEmptyClipboardSendsNothing() {
 		ChronoUtil.Instance().GetCopyBufferString();
-		assertTrue(unityMessages().isEmpty());
+		assertTrue(SdkTestSupport.unityMessages().isEmpty());
 
 		ChronoUtil.Instance().SetCopyBufferString("friend code 42");
 		ChronoUtil.Instance().GetCopyBufferString();
 
-		assertEquals("[MoblieClipBoard.SetText: friend code 42]", unityMessages().toString());
+		assertEquals("[MoblieClipBoard.SetText: friend code 42]", SdkTestSupport.unityMessages().toString());
 	}
 
 	@Test
@@ -131,7 +120,7 @@ public class GameCallsTest {
 		waitForMessage("PlatformPatcher.CallbackFinished: 7");
 
 		assertEquals("castle", new String(Files.readAllBytes(new File(zipFile.getParentFile(), "bundle/level1.txt").toPath()), "UTF-8"));
-		assertTrue(unityMessages().contains("PlatformPatcher.CallbackProgress: 7:1.0"));
+		assertTrue(SdkTestSupport.unityMessages().contains("PlatformPatcher.CallbackProgress: 7:1.0"));
 		assertFalse(zipFile.exists());
 	}
 
@@ -174,7 +163,7 @@ public class GameCallsTest {
 		waitForMessage("PlatformPatcher.CallbackError: 2:11:");
 
 		assertTrue(new File(folder.getRoot(), "a.txt").exists());
-		assertFalse(unityMessages().toString().contains("CallbackFinished: 2"));
+		assertFalse(SdkTestSupport.unityMessages().toString().contains("CallbackFinished: 2"));
 	}
 
 	@Test
@@ -188,7 +177,7 @@ public class GameCallsTest {
 		waitForMessage("PlatformPatcher.CallbackFinishedExtraction: 9");
 
 		assertTrue(new File(folder.getRoot(), "maps/town.txt").exists());
-		assertTrue(unityMessages().contains("PlatformPatcher.CallbackProgress: 9:1.0"));
+		assertTrue(SdkTestSupport.unityMessages().contains("PlatformPatcher.CallbackProgress: 9:1.0"));
 		assertFalse(zipFile.exists());
 	}
 }

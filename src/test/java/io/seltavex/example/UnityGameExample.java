@@ -9,7 +9,6 @@ import android.content.Intent;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.sylevan.chrono.ChronoUtil;
-import com.unity3d.player.UnityPlayer;
 
 import io.seltavex.android.sdk.SdkTestSupport;
 import io.seltavex.android.sdk.app.ScannerActivity;
@@ -17,15 +16,12 @@ import io.seltavex.android.sdk.net.ServerAPI;
 import io.seltavex.android.sdk.unity.SeltavexSdkUnity;
 import io.seltavex.stub.SeltavexServerStub;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: Android (Robolectric) launches the app's launcher activity, and this plays the Unity
@@ -56,17 +52,15 @@ public class UnityGameExample {
 			final ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, scannerIntent).setup().get();
 			scanner.handleDecode(new Result("https://tags.example/" + code, null, null, BarcodeFormat.QR_CODE), null, 1f);
 			SdkTestSupport.waitFor(() -> scanner.isFinishing());
-			Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-			onActivityResult.setAccessible(true);
-			onActivityResult.invoke(player, SeltavexSdkUnity.SCANNER_ACTIVITY_REQUEST_CODE, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+			SdkTestSupport.deliverResult(player, SeltavexSdkUnity.SCANNER_ACTIVITY_REQUEST_CODE, scanner);
 
 			// Unity: the game's own calls
 			ChronoUtil.Instance().SetCopyBufferString(code);
 			ChronoUtil.Instance().GetCopyBufferString();
 			System.out.println("getCdnJson: " + ChronoUtil.Instance().getCdnJson().trim());
 
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
-				System.out.println("Unity received " + item.msg);
+			for (String message : SdkTestSupport.unityMessages()) {
+				System.out.println("Unity received " + message);
 			}
 		} finally {
 			System.clearProperty(ServerAPI.SERVER_URL_PROPERTY);

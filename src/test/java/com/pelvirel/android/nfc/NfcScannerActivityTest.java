@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.unity3d.player.UnityPlayer;
-
 import io.seltavex.android.sdk.SdkTestSupport;
 
 import java.util.ArrayList;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NfcScannerActivityTest {
@@ -38,8 +35,7 @@ public class NfcScannerActivityTest {
 	}
 
 	private static View child(NfcScannerActivity scanner, int index) {
-		return ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0) instanceof ViewGroup
-				? ((ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index) : null;
+		return ((ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
 	}
 
 	private static ActivityController<NfcScannerActivity> withNfc(boolean enabled) {
@@ -47,12 +43,6 @@ public class NfcScannerActivityTest {
 		SdkTestSupport.nfcHardware();
 		shadowOf(NfcAdapter.getDefaultAdapter(scanner.get())).setEnabled(enabled);
 		return scanner.start().resume().visible();
-	}
-
-	private static String lastUnityMessage() {
-		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG);
-		String msg = logs.get(logs.size() - 1).msg;
-		return msg.substring(msg.indexOf(": ") + 2);
 	}
 
 	@Test
@@ -64,8 +54,8 @@ public class NfcScannerActivityTest {
 
 		scanner.newIntent(SdkTestSupport.nfcIntent("https://tags.example/ABCDE-12345", new byte[] { 1, 2 }));
 
-		assertTrue(ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG).get(0).msg.startsWith("NfcReader.OnNfcResult: "));
-		JSONObject result = new JSONObject(lastUnityMessage());
+		assertTrue(SdkTestSupport.unityMessages().get(0).startsWith("NfcReader.OnNfcResult: "));
+		JSONObject result = new JSONObject(SdkTestSupport.unityPayloads().get(0));
 		assertEquals("succeeded", result.getString("result"));
 		assertEquals("https://tags.example/ABCDE-12345", result.getString("nfc_uri"));
 		assertEquals("0102", result.getString("nfc_tag_id"));

@@ -16,7 +16,6 @@ import android.view.View;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.pelvirel.android.nfcscanner.UnityPlayerActivityNfc;
-import com.unity3d.player.UnityPlayer;
 
 import io.seltavex.android.sdk.SdkTestSupport;
 
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /** The older scanner: scan, location, validation on the V1 server through ScannerNetwork. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +52,6 @@ public class OlderScannerTest extends SdkTestSupport {
 		Receiver.results.clear();
 	}
 
-	private static List<String> unityMessages() {
-		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
-			messages.add(item.msg.substring(item.msg.indexOf(": ") + 2));
-		}
-		return messages;
-	}
-
 	private static Location here() {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(35.5);
@@ -81,7 +71,7 @@ public class OlderScannerTest extends SdkTestSupport {
 		shadowOf(lm).simulateLocation(here());
 		waitFor(() -> scanner.isFinishing());
 
-		List<String> messages = unityMessages();
+		List<String> messages = unityPayloads();
 		assertEquals("{\"event\":\"willShowScanner\"}", messages.get(0));
 		JSONObject result = new JSONObject(messages.get(1));
 		assertEquals("succeeded", result.getString("result"));
@@ -123,7 +113,7 @@ public class OlderScannerTest extends SdkTestSupport {
 		final ScannerActivity scanner = startNext(player);
 		waitFor(() -> scanner.isFinishing());
 
-		JSONObject result = new JSONObject(unityMessages().get(1));
+		JSONObject result = new JSONObject(unityPayloads().get(1));
 		assertEquals("nfc", result.getString("type"));
 		assertEquals("KLMNO24680", result.getString("raw_code"));
 		assertEquals("core.bronze", result.getString("validation_sku"));

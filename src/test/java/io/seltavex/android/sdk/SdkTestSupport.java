@@ -13,12 +13,17 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.unity3d.player.UnityPlayer;
+
 import io.seltavex.android.sdk.content.SeltavexSdk;
 import io.seltavex.android.sdk.net.ServerAPI;
 import io.seltavex.stub.SeltavexServerStub;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -26,6 +31,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
@@ -88,6 +94,31 @@ public abstract class SdkTestSupport {
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return activity;
+	}
+
+	/** What Unity would have received, each as "Object.Method: message". */
+	public static List<String> unityMessages() {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
+			messages.add(item.msg);
+		}
+		return messages;
+	}
+
+	/** The messages alone, without the object and method they went to. */
+	public static List<String> unityPayloads() {
+		List<String> payloads = new ArrayList<String>();
+		for (String message : unityMessages()) {
+			payloads.add(message.substring(message.indexOf(": ") + 2));
+		}
+		return payloads;
+	}
+
+	/** Android's call of the activity's onActivityResult with the result that finished set. */
+	public static void deliverResult(Activity activity, int requestCode, Activity finished) throws Exception {
+		Method method = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		method.setAccessible(true);
+		method.invoke(activity, requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 
 	/** Gives the device an NFC adapter, switched off until a test turns it on. */

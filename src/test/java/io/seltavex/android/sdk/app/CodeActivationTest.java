@@ -27,7 +27,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +101,6 @@ public class CodeActivationTest extends SdkTestSupport {
 		scanner.onBackPressed();
 		SeltavexSdk.showQRCodeScanner(app.activity);
 		scanner = startNext(app.activity);
-		waitFor(() -> true);
 		assertEquals(0, app.detected.size());
 
 		scanner.handleDecode(new Result("https://tags.example/KLMNO-24680", null, null, BarcodeFormat.QR_CODE), null, 1f);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,14 +14,11 @@ import android.os.Bundle;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.unity3d.player.UnityPlayer;
 
 import io.seltavex.android.sdk.SdkTestSupport;
 import io.seltavex.android.sdk.unity.SdkPlayerActivity;
 import io.seltavex.android.sdk.unity.SeltavexSdkUnity;
 
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -33,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 /** The Unity scanner: the game starts it from the player activity and hears its result. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,28 +43,13 @@ public class ScannerActivityTest extends SdkTestSupport {
 		SeltavexSdkUnity.setUnityCallback("Game", "OnScanner");
 	}
 
-	private static List<String> unityMessages() {
-		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
-			messages.add(item.msg.substring(item.msg.indexOf(": ") + 2));
-		}
-		return messages;
-	}
-
 	/** Hands the finished scanner's result back to the player, as Android would. */
 	private JSONObject resultToGame(final ScannerActivity scanner) throws Exception {
 		waitFor(() -> scanner.isFinishing());
 		shadowOf(player).getNextStartedActivityForResult();
-		onActivityResult(player, SeltavexSdkUnity.SCANNER_ACTIVITY_REQUEST_CODE, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-		List<String> messages = unityMessages();
+		deliverResult(player, SeltavexSdkUnity.SCANNER_ACTIVITY_REQUEST_CODE, scanner);
+		List<String> messages = unityPayloads();
 		return new JSONObject(messages.get(messages.size() - 1));
-	}
-
-	/** Android's call of the player's onActivityResult with what the scanner set. */
-	static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) throws Exception {
-		Method method = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-		method.setAccessible(true);
-		method.invoke(activity, requestCode, resultCode, data);
 	}
 
 	private ScannerActivity startScanner(Intent extras) throws Exception {
@@ -86,7 +66,7 @@ public class ScannerActivityTest extends SdkTestSupport {
 	@Test
 	public void aScannedCodeIsActivatedAndItsResultReachesTheGame() throws Exception {
 		ScannerActivity scanner = startScanner(null);
-		assertEquals("[{\"event\":\"willShowScanner\"}]", unityMessages().toString());
+		assertEquals("[{\"event\":\"willShowScanner\"}]", unityPayloads().toString());
 
 		scanner.handleDecode(qr("https://tags.example/ABCDE-12345"), null, 1f);
 		JSONObject result = resultToGame(scanner);
