@@ -82,6 +82,13 @@ public abstract class SdkTestSupport {
 		}
 	}
 
+	/** Lets the JVM collect what only weak references hold, as it may at any time in an app. */
+	public static void collectGarbage() {
+		for (int i = 0; i < 3; i++) {
+			System.gc();
+		}
+	}
+
 	/** Starts the activity that the given one asked Android for, as Android would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T startNext(Activity from) throws Exception {

@@ -25,6 +25,9 @@ import io.seltavex.android.sdk.task.PcoTaskFactory;
 import io.seltavex.android.sdk.task.PcoTaskResult;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -601,9 +604,14 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 	 */
 	private static final class CallbackBridge implements PcoTask.Callback
 	{
+		// The task and its steps hold their callbacks only weakly, so a started bridge, and through
+		// it its task, stays here until the task has finished.
+		private static final Set<CallbackBridge> runningBridges_ = Collections.synchronizedSet(new HashSet<CallbackBridge>());
+		
 		private String taskName_;
 		private Bundle taskParams_;
 		private WeakReference<TaskCallback> callbackWeakRef_;
+		private PcoTask task_;
 		
 		public CallbackBridge(String taskName, Bundle taskParams, TaskCallback callback)
 		{
@@ -631,7 +639,8 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 					}
 					else
 					{
-						PcoTaskFactory.exectueTask(taskName_, taskParams_, CallbackBridge.this);
+						runningBridges_.add(CallbackBridge.this);
+						task_ = PcoTaskFactory.exectueTask(taskName_, taskParams_, CallbackBridge.this);
 					}
 				}
 			}, delayInMs);
@@ -649,6 +658,7 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 		@Override
 		public void onPcoTaskFinished(PcoTaskResult result)
 		{
+			runningBridges_.remove(this);
 			String resultString = null;
 			try
 			{

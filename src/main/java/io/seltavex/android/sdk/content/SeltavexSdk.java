@@ -76,6 +76,7 @@ public class SeltavexSdk
 		
 		private SeltavexCode code_;
 		private int           status_;
+		private PcoTask       activateTask_;  //kept: the task holds this callback, and its steps the task, only weakly
 		
 		private CodeWrapper( SeltavexCode pcoCode )
 		{
@@ -137,7 +138,7 @@ public class SeltavexSdk
 				apiParam.putString( "PCO_CODE", code_.getContentCode() );
 				apiParam.putString( "PCO_CODE_SOURCE", "1" );
 			}
-			PcoTaskFactory.exectueTask( "ACTIVATE_CORE", apiParam, this );
+			activateTask_ = PcoTaskFactory.exectueTask( "ACTIVATE_CORE", apiParam, this );
 		}
 		
 		@Override

@@ -71,8 +71,9 @@ public class CodeActivationTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void nfcCodeIsShownActivatedAndHandedBackToTheApp() throws Exception {
+	public void nfcCodeIsShownActivatedAndHandedBackToTheAppThoughGarbageIsCollected() throws Exception {
 		CodeActivateActivity screen = tapTag("https://tags.example/ABCDE-12345", new byte[] { 1, 2, 3, 4 });
+		collectGarbage();
 		assertEquals("ABCDE-12345", ((TextView) screen.findViewById(id(screen, "activate_codetext"))).getText().toString());
 		waitForButtons(screen);
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -19,6 +20,7 @@ import io.seltavex.android.sdk.SdkTestSupport;
 import io.seltavex.android.sdk.unity.SdkPlayerActivity;
 import io.seltavex.android.sdk.unity.SeltavexSdkUnity;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -152,12 +154,14 @@ public class ScannerActivityTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void executeTaskActivatesAfterItsDelay() throws Exception {
+	public void executeTaskActivatesAfterItsDelayThoughGarbageIsCollected() throws Exception {
 		final TaskCaller caller = new TaskCaller();
 		String params = ScannerActivity.getTaskParamsStringFromQRContent("https://tags.example/ABCDE-12345");
 
 		ScannerActivity.executeTask(ScannerActivity.TASK_ACTIVATECORE, params, caller, 1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertNull(caller.result);
+		collectGarbage();
 		waitFor(() -> caller.result != null);
 
 		JSONObject result = new JSONObject(caller.result);
