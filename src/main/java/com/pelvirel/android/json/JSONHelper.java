@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class JSONHelper {
 
 	/**
-	 * Nested Bundles become nested objects; a null bundle gives null.
+	 * A null bundle gives null.
 	 */
 	public static JSONObject fromBundle(Bundle bundle) {
 		if (bundle == null) {
@@ -17,9 +17,8 @@ public class JSONHelper {
 		}
 		JSONObject jobj = new JSONObject();
 		for (String key : bundle.keySet()) {
-			Object value = bundle.get(key);
 			try {
-				jobj.put(key, (value instanceof Bundle) ? fromBundle((Bundle) value) : JSONObject.wrap(value));
+				jobj.put(key, JSONObject.wrap(bundle.get(key)));
 			} catch (Exception e) {
 			}
 		}
@@ -27,8 +26,7 @@ public class JSONHelper {
 	}
 
 	/**
-	 * Nested objects become nested Bundles, other values keep their type where a Bundle has one and
-	 * are stored as strings otherwise; a null object gives null.
+	 * Values are stored as strings, as the tasks read them; a null object gives null.
 	 */
 	public static Bundle toBundle(JSONObject jobj) {
 		if (jobj == null) {
@@ -38,21 +36,8 @@ public class JSONHelper {
 		Iterator<String> keys = jobj.keys();
 		while (keys.hasNext()) {
 			String key = keys.next();
-			Object value = jobj.opt(key);
-			if (value instanceof String) {
-				bundle.putString(key, (String) value);
-			} else if (value instanceof Integer) {
-				bundle.putInt(key, (Integer) value);
-			} else if (value instanceof Long) {
-				bundle.putLong(key, (Long) value);
-			} else if (value instanceof Double) {
-				bundle.putDouble(key, (Double) value);
-			} else if (value instanceof Boolean) {
-				bundle.putBoolean(key, (Boolean) value);
-			} else if (value instanceof JSONObject) {
-				bundle.putBundle(key, toBundle((JSONObject) value));
-			} else if (value != null && value != JSONObject.NULL) {
-				bundle.putString(key, value.toString());
+			if (!jobj.isNull(key)) {
+				bundle.putString(key, jobj.opt(key).toString());
 			}
 		}
 		return bundle;
