@@ -206,10 +206,14 @@ public abstract class MEKTask {
 		@Override
 		protected final void onPostExecute(MEKTask task) {
 			if (task != null) {
-				// onPostExecute is skipped for a cancelled AsyncTask, so a cancelled ASYNCTASK
-				// task does not reach FINISHED this way.
 				task.finishTask();
 			}
+		}
+
+		@Override
+		protected final void onCancelled(MEKTask task) {
+			// A cancelled AsyncTask skips onPostExecute; a task that has run finishes here instead.
+			onPostExecute(task);
 		}
 
 	}
