@@ -194,8 +194,11 @@ public class NfcData {
 							uri = Uri.parse(new String(type));
 						} else if (tnf == NdefRecord.TNF_WELL_KNOWN) {
 							// TNF_WELL_KNOWN is valid only if TYPE is RTD_URI/RTD_SMART_POSTER
-							if (Arrays.equals(type, NdefRecord.RTD_URI) || Arrays.equals(type, NdefRecord.RTD_SMART_POSTER)) {
+							if (Arrays.equals(type, NdefRecord.RTD_URI)) {
 								uri = Uri.parse(parsePayloadUri(record.getPayload()));
+							} else if (Arrays.equals(type, NdefRecord.RTD_SMART_POSTER)) {
+								// a smart poster's payload is an NDEF message that holds the URI record
+								uri = record.toUri();
 							}
 						}
 					}
@@ -267,7 +270,7 @@ public class NfcData {
 			case 0x23: prefix = "urn:nfc:"; break;
 		}
 
-		String fullUri = prefix + new String(payload, 1, payload.length - 1, Charset.forName("US-ASCII"));
+		String fullUri = prefix + new String(payload, 1, payload.length - 1, Charset.forName("UTF-8"));
 		return fullUri;
 	}
 	

@@ -83,10 +83,14 @@ public class SeltavexCode {
 								{
 									uri = Uri.parse(new String(rType));
 								}
-								else if (tnf == NdefRecord.TNF_WELL_KNOWN && 
-										(Arrays.equals(rType, NdefRecord.RTD_URI) || Arrays.equals(rType, NdefRecord.RTD_SMART_POSTER)))
+								else if (tnf == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(rType, NdefRecord.RTD_URI))
 								{
 									uri = Uri.parse(NfcData.parsePayloadUri(r.getPayload()));
+								}
+								else if (tnf == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(rType, NdefRecord.RTD_SMART_POSTER))
+								{
+									// a smart poster's payload is an NDEF message that holds the URI record
+									uri = r.toUri();
 								}
 							}
 						}

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
 
@@ -107,6 +109,13 @@ public class SeltavexNfcTest extends SdkTestSupport {
 		SeltavexCode code = SeltavexCode.parseNfcIntent(nfcIntent("https://tags.example/ABCDE-12345", new byte[] { 0x0a, (byte) 0xff }));
 		assertEquals("0aff", code.getNfcTagId());
 		assertEquals("ABCDE12345", code.getContentCode());
+
+		Intent poster = nfcIntent(null, new byte[] { 1 });
+		NdefMessage uri = new NdefMessage(NdefRecord.createUri("https://tags.example/ABCDE-12345"));
+		poster.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(
+				new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_SMART_POSTER, new byte[0], uri.toByteArray())) });
+		assertEquals("https://tags.example/ABCDE-12345", SeltavexCode.parseNfcIntent(poster).getContent());
+		assertEquals("https://tags.example/ABCDE-12345", NfcData.parseIntent(poster).uri.toString());
 	}
 
 	@Test
