@@ -1,7 +1,10 @@
 package io.seltavex.android.sdk;
 
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,6 +33,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -142,5 +147,18 @@ public abstract class SdkTestSupport {
 			intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(NdefRecord.createUri(uri)) });
 		}
 		return intent;
+	}
+
+	/**
+	 * The user refuses the camera that the started screen asked for, and is not asked again at
+	 * once; leaving the screen and coming back asks again.
+	 */
+	public static void cameraIsAskedForAgainOnReturn(ActivityController<? extends Activity> screen) {
+		ShadowActivity.PermissionsRequest refused = shadowOf(screen.get()).getLastRequestedPermission();
+		shadowOf(screen.get().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		screen.pause().resume();
+		assertSame(refused, shadowOf(screen.get()).getLastRequestedPermission());
+		screen.pause().stop().restart().resume();
+		assertNotSame(refused, shadowOf(screen.get()).getLastRequestedPermission());
 	}
 }

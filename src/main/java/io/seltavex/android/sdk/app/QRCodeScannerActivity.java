@@ -28,6 +28,9 @@ public final class QRCodeScannerActivity extends BaseCaptureActivity {
 	
 	private String content_;
 	private boolean isCancelled_;
+	// Set by a request, cleared in onStart: a refusal does not bring the dialog straight back, but
+	// returning to the screen asks again.
+	private boolean permissionRequested_;
 
 	@Override
 	protected final void onCreateInitContent() {
@@ -62,6 +65,7 @@ public final class QRCodeScannerActivity extends BaseCaptureActivity {
 	
 	@Override
 	protected void onStart() {
+		permissionRequested_ = false;
 		super.onStart();
 	}
 
@@ -118,8 +122,8 @@ public final class QRCodeScannerActivity extends BaseCaptureActivity {
 	
 	
 	/**
-	 * Returns true only when already granted; otherwise it either shows a toast or asks for
-	 * permission and returns false.
+	 * Returns true only when already granted; otherwise it shows a toast where a rationale is due,
+	 * asks for permission once each time the screen starts, and returns false.
 	 */
 	private boolean checkPermissions(String permission, int requestCode) {
 		boolean result = false;
@@ -127,8 +131,9 @@ public final class QRCodeScannerActivity extends BaseCaptureActivity {
 		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				Toast.makeText(this, "Please allow camera access to scan a QR-Code.", Toast.LENGTH_SHORT).show();
-				
-			} else {
+			}
+			if (!permissionRequested_) {
+				permissionRequested_ = true;
 				ActivityCompat.requestPermissions(this, new String[] { permission }, requestCode);
 			}
 		} else {

@@ -106,6 +106,7 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 		
 		directContent_ = i.getStringExtra(INTENT_EXTRA_KEY_DIRECTCONTENT);
 		mHideCameraSet = i.getBooleanExtra(INTENT_EXTRA_KEY_HIDECEMERA, false);
+		permissionRequested_ = false;
 		
 		super.onStart();
 	}
@@ -153,8 +154,7 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 		}
 		else
 		{
-			// Keeps the task so onScannerActivityStop can cancel it. If that happens, the activity
-			// never sends a result of its own.
+			// Keeps the task so onDestroy can cancel it.
 			activateTask_ = PcoTaskFactory.exectueTask(TASK_ACTIVATECORE, params, this);
 			
 			uiView_.setViewStatus("ACTIVATING");
@@ -166,17 +166,11 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 	}
 	
 	/**
-	 * Called from onStop, so leaving the screen cancels a running activation. uiView_ becomes null
-	 * here, and later calls that use it without a check would throw.
+	 * Called from onStop; a running activation goes on, and its result finishes the activity.
+	 * uiView_ becomes null here, and later calls that use it without a check would throw.
 	 */
 	protected void onScannerActivityStop()
 	{
-		if (activateTask_ != null)
-		{
-			activateTask_.cancel(true);
-			activateTask_ = null;
-		}
-		
 		if (uiView_ != null)
 		{
 			uiView_.destroy();
@@ -191,7 +185,7 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 		String view_status = uiView_.getViewStatus();
 		if ("INITIALIZED".equals(view_status))
 		{
-			uiView_.setViewStatus("SCANNING");
+			uiView_.setViewStatus(waitingForContent_ ? "SCANNING" : "ACTIVATING");
 		}
 	}
 	
@@ -325,11 +319,15 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 	}
 
 	private final static int PERMISSIONS_REQUEST_CAMERA = 1;
+	
+	// Set by a request, cleared in onStart: a refusal does not bring the dialog straight back, but
+	// returning to the screen asks again.
+	private boolean permissionRequested_;
 
 	/**
-	 * Returns true only when permission is already granted. Otherwise it either shows a rationale
-	 * toast or starts a request, and returns false either way. The grant then takes effect on the
-	 * next onResume.
+	 * Returns true only when permission is already granted. Otherwise it shows a rationale toast
+	 * where one is due, and starts a request once each time the screen starts; it returns false.
+	 * The grant then takes effect on the next onResume.
 	 */
 	private boolean checkPermissions(String permission, int permissionsRequest) {
 		boolean showCameraAccess = false;
@@ -339,8 +337,9 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 					permission)) {
 				// Show an explanation to the user
 				Toast.makeText(this, "Please allow camera access to scan a QR-Code.", Toast.LENGTH_SHORT).show();
-			} else {
-				// No explanation needed, we can request the permission.
+			}
+			if (!permissionRequested_) {
+				permissionRequested_ = true;
 				ActivityCompat.requestPermissions(this,
 						new String[]{permission},
 						permissionsRequest);
@@ -382,6 +381,18 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 		onScannerActivityStop();
 		
 		super.onStop();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if (activateTask_ != null)
+		{
+			activateTask_.cancel(true);
+			activateTask_ = null;
+		}
+		
+		super.onDestroy();
 	}
 	
 	@Override
@@ -544,7 +555,7 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 		}
 		
 		NfcData data = NfcData.parseIntent(intent);
-		if (data == null)
+		if (data == null || data.uri == null)
 		{
 			return null;
 		}
@@ -552,8 +563,6 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 		final int PCO_CODE_SOURCE_NFC = 2;
 		
 		Bundle params = new Bundle();
-		// Throws if the parsed tag has no uri, unlike getContentString, which checks for a null
-		// uri.
 		params.putString("PCO_CODE", getContentCode(data.uri.toString()));
 		params.putString("PCO_CODE_SOURCE", String.valueOf(PCO_CODE_SOURCE_NFC));
 		params.putString("NFC_TAG_ID", data.id);

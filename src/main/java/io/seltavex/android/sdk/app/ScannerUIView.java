@@ -79,6 +79,7 @@ public class ScannerUIView implements View.OnClickListener
 	private AnimationSet coreOutcoreAnim_;
 
 	private ViewGroup animationView_;
+	private Runnable delayedAnimationStart_;
 
 	private int animationStatus_;
 
@@ -262,7 +263,7 @@ public class ScannerUIView implements View.OnClickListener
 				
 				if (duration > 0)
 				{
-					this.animationView_.postDelayed(new Runnable()
+					this.animationView_.postDelayed(delayedAnimationStart_ = new Runnable()
 					{
 						@Override
 						public void run() 
@@ -295,13 +296,15 @@ public class ScannerUIView implements View.OnClickListener
 	}
 
 	/**
-	 * Backgrounds and images are cleared so the views drop their drawables. The bitmap list is
-	 * recycled only if it was filled, and is then set to null so a second call does nothing.
+	 * A playback start still waiting is dropped, and backgrounds and images are cleared so the views
+	 * drop their drawables. The bitmap list is recycled only if it was filled, and is then set to
+	 * null so a second call does nothing.
 	 */
 	private void removeAllResource()
 	{
 		if (hasDisplayFlag(DISPLAY_FLAG_CORE))
 		{
+			this.animationView_.removeCallbacks(delayedAnimationStart_);
 			this.coreBeehiveView_.setBackgroundDrawable(null);
 			this.coreCircleView_.setImageBitmap(null);
 			this.coreOutcoreView_.setBackgroundDrawable(null);

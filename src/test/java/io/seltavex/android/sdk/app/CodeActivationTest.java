@@ -27,6 +27,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +113,14 @@ public class CodeActivationTest extends SdkTestSupport {
 
 		assertEquals(SeltavexCode.SOURCE_QRCODE, app.finished.getSource());
 		assertTrue(app.finished.getActivationResult().result.contains("\"reward_id\":\"1003\""));
+	}
+
+	@Test
+	public void aRefusedCameraIsAskedForAgainWhenTheQrScannerComesBack() throws Exception {
+		SeltavexSdk.showQRCodeScanner(app.activity);
+		Intent started = shadowOf(app.activity).getNextStartedActivity();
+
+		cameraIsAskedForAgainOnReturn(Robolectric.buildActivity(QRCodeScannerActivity.class, started).setup());
 	}
 
 	@Test

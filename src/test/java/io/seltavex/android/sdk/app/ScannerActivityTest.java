@@ -95,6 +95,29 @@ public class ScannerActivityTest extends SdkTestSupport {
 	}
 
 	@Test
+	public void anActivationGoesOnWhileTheScannerIsAwayAndItsResultReachesTheGame() throws Exception {
+		SeltavexSdkUnity.startScannerFromPlayerActivity();
+		ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class, shadowOf(player).peekNextStartedActivityForResult().intent).setup();
+		scanner.get().handleDecode(qr("https://tags.example/ABCDE-12345"), null, 1f);
+		scanner.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		scanner.restart().resume();
+
+		assertEquals(ScannerUIView.STATUS_ACTIVATING, scanner.get().uiView_.getViewStatus());
+		assertEquals("succeeded", resultToGame(scanner.get()).getString("result"));
+	}
+
+	@Test
+	public void aRefusedCameraIsHiddenAndAskedForAgainWhenTheScannerComesBack() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+		SeltavexSdkUnity.startScannerFromPlayerActivity();
+		ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class, shadowOf(player).peekNextStartedActivityForResult().intent).setup();
+
+		cameraIsAskedForAgainOnReturn(scanner);
+		assertTrue(scanner.get().isHideCamera());
+	}
+
+	@Test
 	public void directContentWithoutActivationGivesTheParamsAndALaterDecodeIsIgnored() throws Exception {
 		Intent extras = new Intent();
 		extras.putExtra(ScannerActivity.INTENT_EXTRA_KEY_DIRECTCONTENT, "https://tags.example/FGHIJ-67890");
@@ -200,6 +223,7 @@ public class ScannerActivityTest extends SdkTestSupport {
 		assertEquals("1", qr.getString("PCO_CODE_SOURCE"));
 		assertEquals("3", direct.getString("PCO_CODE_SOURCE"));
 		assertNull(ScannerActivity.getTaskParamsStringFromNfcItent(new Intent(Intent.ACTION_VIEW)));
+		assertNull(ScannerActivity.getTaskParamsStringFromNfcItent(nfcIntent(null, new byte[] { 0x0c })));
 		assertNull(ScannerActivity.getTaskParamsStringFromQRContent(null));
 	}
 }
