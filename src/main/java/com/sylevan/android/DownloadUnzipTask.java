@@ -87,7 +87,7 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void> {
 			connection.setReadTimeout(TIMEOUT_MS);
 
 			// Is -1 when the server sends no length; the space check then passes on any nonzero
-			// free space, and the progress values below come out negative.
+			// free space, and no download progress is sent.
 			final int totalSize = connection.getContentLength();
 
 			// ensure we have enough space
@@ -107,7 +107,8 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void> {
 				// Download covers 0..0.90 of the progress range and extraction the last 0.10; for
 				// example 2048 of 4096 bytes gives 0.45.
 				float progress = 0.90f * progressSize / totalSize;
-				sendProgress(progress);
+				if (totalSize > 0)
+					sendProgress(progress);
 			}
 
 			result = true;

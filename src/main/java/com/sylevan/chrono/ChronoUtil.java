@@ -93,7 +93,11 @@ public class ChronoUtil
                else
                {
                    android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(context.CLIPBOARD_SERVICE);
-                   UnityPlayer.UnitySendMessage("MoblieClipBoard", "SetText", clipboard.getText().toString());
+                   CharSequence clipText = clipboard.getText();
+                   if(clipText != null)
+                   {
+                       UnityPlayer.UnitySendMessage("MoblieClipBoard", "SetText", clipText.toString());
+                   }
                }
             }
         });

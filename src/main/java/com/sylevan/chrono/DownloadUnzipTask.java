@@ -141,10 +141,12 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void> {
             while ((count = input.read(data, 0, BUFFER_SIZE)) != -1) {
                 output.write(data, 0, count);
                 total += count;
-                // Scales to 0–0.9; e.g. 2048 of 4096 bytes gives 0.45. If length is -1 the value
-                // is negative and meaningless.
+                // Scales to 0–0.9; e.g. 2048 of 4096 bytes gives 0.45. Without a length (-1) no
+                // progress is sent.
                 float progress = (total * 0.9f) / length;
-                sendProgress(progress);
+                if (length > 0) {
+                    sendProgress(progress);
+                }
             }
         } catch (Exception e) {
             sendError(FAILED_TO_DOWNLOAD_ASSET_FILE, e.toString());

@@ -239,7 +239,7 @@ public class ScannerNetwork implements HttpConnectionTask.HttpConnectionTaskHand
 			}
 			catch(Exception e)
 			{
-				sendResult(null, null);
+				sendResult(result_, null);
 			}
 		}
 		else

@@ -208,8 +208,10 @@ public class ScannerUIView implements LoadBitmapTask.LoadBitmapTaskHandler
 				animationStatus_ = ANIMATION_STATUS_READY;
 				startProgressingAnimation();
 			}
-			
-			animationStatus_ = ANIMATION_STATUS_READY;
+			else
+			{
+				animationStatus_ = ANIMATION_STATUS_READY;
+			}
 		}
 	}
 	
