@@ -32,11 +32,11 @@ public class ChronoUtil
     {
         // Lazily created on first call without locking, so the first call should come from one
         // thread; it binds to whatever UnityPlayer.currentActivity is at that moment.
-        if(instalnce_ == null)
+        if(instance_ == null)
         {
-            instalnce_ = new ChronoUtil(UnityPlayer.currentActivity);
+            instance_ = new ChronoUtil(UnityPlayer.currentActivity);
         }
-        return instalnce_;
+        return instance_;
     }
 
     @SuppressLint("NewApi")
@@ -168,6 +168,6 @@ public class ChronoUtil
 		});
 	}
 
-    static ChronoUtil instalnce_;
+    static ChronoUtil instance_;
     private Activity mActivity;
 }

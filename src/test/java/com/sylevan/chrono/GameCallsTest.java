@@ -48,7 +48,7 @@ public class GameCallsTest {
 	public void startGame() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
-		ChronoUtil.instalnce_ = null;
+		ChronoUtil.instance_ = null;
 		ShadowStatFs.registerStats(folder.getRoot(), 100000, 100000, 100000);
 		// the asset server can't be had here: this one serves the zip a test makes, at /bundle.zip
 		assets = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

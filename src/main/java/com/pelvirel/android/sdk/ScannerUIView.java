@@ -74,7 +74,7 @@ public class ScannerUIView implements LoadBitmapTask.LoadBitmapTaskHandler
 		LayoutHelper.relativeParamsMatchParent(contentView_);
 		
 		if(uiAnimation_)
-			initAniamtionView(context);
+			initAnimationView(context);
 		else
 			initProgressBar(context);
 		
@@ -90,7 +90,7 @@ public class ScannerUIView implements LoadBitmapTask.LoadBitmapTaskHandler
 		contentView_.addView(progressBar_);
 	}
 	
-	protected void initAniamtionView(Context context)
+	protected void initAnimationView(Context context)
 	{
 		coreStaticView_ = new ImageView(context);
 		coreStaticView_.setImageResource(ActivityHelper.getResourceId(context, "drawable", "scan_core_animation_core0001"));

@@ -155,7 +155,7 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 		else
 		{
 			// Keeps the task so onDestroy can cancel it.
-			activateTask_ = PcoTaskFactory.exectueTask(TASK_ACTIVATECORE, params, this);
+			activateTask_ = PcoTaskFactory.executeTask(TASK_ACTIVATECORE, params, this);
 			
 			uiView_.setViewStatus("ACTIVATING");
 		}
@@ -649,7 +649,7 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 					else
 					{
 						runningBridges_.add(CallbackBridge.this);
-						task_ = PcoTaskFactory.exectueTask(taskName_, taskParams_, CallbackBridge.this);
+						task_ = PcoTaskFactory.executeTask(taskName_, taskParams_, CallbackBridge.this);
 					}
 				}
 			}, delayInMs);

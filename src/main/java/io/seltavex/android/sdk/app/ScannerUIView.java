@@ -111,7 +111,7 @@ public class ScannerUIView implements View.OnClickListener
         
 		animationStatus_ = ANIMATION_STATUS_INITIALIZED;
 		
-		initAniamtionView(context);
+		initAnimationView(context);
 		
 		initBottomView(activity_);
 	}
@@ -120,7 +120,7 @@ public class ScannerUIView implements View.OnClickListener
 	 * The static core image is shown first, and the layered animation group stays GONE until
 	 * playback starts, so only one of the two is visible at a time.
 	 */
-	private void initAniamtionView(Context context) 
+	private void initAnimationView(Context context) 
 	{
 		if (hasDisplayFlag(DISPLAY_FLAG_CORE))
 		{

@@ -65,11 +65,11 @@ public class SeltavexSdk
 	
 	private static class CodeWrapper implements PcoTask.Callback
 	{
-		private static final int STATUS_INITIALIZED        = 1;
-		private static final int STATUS_WAITACTIVATEREADY  = 2;
-		private static final int STATUS_WAITACTIVATESTART  = 3;
-		private static final int STATUS_ACTIVATING         = 4;
-		private static final int STATUS_ACTIVATRESULTREADY = 5;
+		private static final int STATUS_INITIALIZED         = 1;
+		private static final int STATUS_WAITACTIVATEREADY   = 2;
+		private static final int STATUS_WAITACTIVATESTART   = 3;
+		private static final int STATUS_ACTIVATING          = 4;
+		private static final int STATUS_ACTIVATERESULTREADY = 5;
 		
 		private String id_;
 		private long timestamp_;
@@ -138,14 +138,14 @@ public class SeltavexSdk
 				apiParam.putString( "PCO_CODE", code_.getContentCode() );
 				apiParam.putString( "PCO_CODE_SOURCE", "1" );
 			}
-			activateTask_ = PcoTaskFactory.exectueTask( "ACTIVATE_CORE", apiParam, this );
+			activateTask_ = PcoTaskFactory.executeTask( "ACTIVATE_CORE", apiParam, this );
 		}
 		
 		@Override
 		public final void onPcoTaskFinished( PcoTaskResult pcoTaskResult )
 		{
 			code_.setActivationResult( false, pcoTaskResult.getRawString() );
-			status_ = STATUS_ACTIVATRESULTREADY;
+			status_ = STATUS_ACTIVATERESULTREADY;
 			instance_.codeManager_.codeActivated();
 		}
 	}
@@ -362,7 +362,7 @@ public class SeltavexSdk
 		{
 			synchronized ( this )
 			{
-				if ( ( currentCode_ != null ) && ( currentCode_.status_ == CodeWrapper.STATUS_ACTIVATRESULTREADY ) )
+				if ( ( currentCode_ != null ) && ( currentCode_.status_ == CodeWrapper.STATUS_ACTIVATERESULTREADY ) )
 				{
 					ActivateCallback activateCallback = getActivateCallback();
 					if ( activateCallback != null )  activateCallback.onActivateCodeDone( currentCode_.code_ );

@@ -24,7 +24,7 @@ public class ServerAPIResult {
     public JSONArray re_results;
     public JSONObject re_result;
 
-    public boolean isNetworAvailable = true;
+    public boolean isNetworkAvailable = true;
 
     public void setResultString(String string) {
         resultString = string;

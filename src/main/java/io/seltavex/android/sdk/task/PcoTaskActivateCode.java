@@ -67,7 +67,7 @@ public class PcoTaskActivateCode extends PcoTask {
 
         Bundle b = taskQueue.getParameters();
         ServerAPIResult result = null;
-        boolean canceld = false;
+        boolean cancelled = false;
         if (task instanceof ServerAPITask) {
             result = ((ServerAPITask) task).getResult();
             // Only the most recent server response is kept; it becomes the task result in
@@ -77,11 +77,11 @@ public class PcoTaskActivateCode extends PcoTask {
                 // Any server error cancels the remaining steps, so activation never runs after a
                 // failed verification.
                 taskQueue.cancel(true);
-                canceld = true;
+                cancelled = true;
             }
         }
 
-        if (!canceld) {
+        if (!cancelled) {
             switch (taskid) {
                 case TASKID_GETLOCATION: {
                     LocationTask ntask = (LocationTask) task;

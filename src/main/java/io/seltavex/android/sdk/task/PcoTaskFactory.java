@@ -39,22 +39,22 @@ public class PcoTaskFactory {
     }
 
     /**
-     * These exectueTask overloads create the task, start it and return it so the caller can keep a
+     * These executeTask overloads create the task, start it and return it so the caller can keep a
      * reference.
      */
-    public static PcoTask exectueTask(String taskName, String jsonParas, PcoTask.Callback callback) {
+    public static PcoTask executeTask(String taskName, String jsonParas, PcoTask.Callback callback) {
         PcoTask task = createTask(taskName, jsonParas, callback);
         task.execute();
         return task;
     }
 
-    public static PcoTask exectueTask(String taskName, JSONObject jpara, PcoTask.Callback callback) {
+    public static PcoTask executeTask(String taskName, JSONObject jpara, PcoTask.Callback callback) {
         PcoTask task = createTask(taskName, jpara, callback);
         task.execute();
         return task;
     }
 
-    public static PcoTask exectueTask(String taskName, Bundle para, PcoTask.Callback callback) {
+    public static PcoTask executeTask(String taskName, Bundle para, PcoTask.Callback callback) {
         PcoTask task = createTask(taskName, para, callback);
         task.execute();
         return task;
