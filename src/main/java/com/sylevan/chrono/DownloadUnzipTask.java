@@ -46,9 +46,9 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Downloads, checks and upacks the downloaded file. Notifies of any failures in the process.
+     * Downloads, checks and unpacks the downloaded file. Notifies of any failures in the process.
      */
-    protected Void doInBackground(Void... unvoided) {
+    protected Void doInBackground(Void... voids) {
         // Short-circuit order matters: each step runs only if the previous succeeded, and the
         // finished callback is sent only when all three pass.
         if (downloadFile() && checkCrc() && unzipFile()) {

@@ -180,8 +180,8 @@ public class NfcScannerActivity extends Activity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
-        LayoutParams lpMathParent = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        this.setContentView(layout, lpMathParent);
+        LayoutParams lpWrapContent = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        this.setContentView(layout, lpWrapContent);
         
         // content text
         contentText = new TextView(this);

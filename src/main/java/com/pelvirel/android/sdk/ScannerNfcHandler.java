@@ -42,9 +42,9 @@ public class ScannerNfcHandler
 		
 		if(intent != null && !intent.getBooleanExtra(INTENT_EXTRA_KEY_USED, false))
 		{
-			Object tagfromintent = NfcData.nfcIntentAction(intent);
+			String nfcAction = NfcData.nfcIntentAction(intent);
 			
-			if(tagfromintent != null)
+			if(nfcAction != null)
 			{
 				intent.putExtra(INTENT_EXTRA_KEY_USED, true);
 				

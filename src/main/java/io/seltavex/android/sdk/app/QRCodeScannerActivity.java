@@ -41,26 +41,26 @@ public final class QRCodeScannerActivity extends BaseCaptureActivity {
 	private void initUI() {
 		
 		// The overlay is added to the content view on top of the scanner's own layout.
-		RelativeLayout contentView_ = LayoutHelper.relativeLayout(this, Gravity.NO_GRAVITY);
-		LayoutHelper.relativeParamsMatchParent(contentView_);
+		RelativeLayout contentView = LayoutHelper.relativeLayout(this, Gravity.NO_GRAVITY);
+		LayoutHelper.relativeParamsMatchParent(contentView);
 		
 		int defaultMarginBottom = SystemHelper.getPXFromDP(this, 8);
 		
 		//bottom section
-		LinearLayout bottomView_ = LayoutHelper.linearLayout(this, LinearLayout.VERTICAL, Gravity.CENTER_HORIZONTAL);
-		LayoutHelper.relativeParamsWrapContent(bottomView_, new int[] { RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.CENTER_HORIZONTAL });
-		contentView_.addView(bottomView_);
+		LinearLayout bottomView = LayoutHelper.linearLayout(this, LinearLayout.VERTICAL, Gravity.CENTER_HORIZONTAL);
+		LayoutHelper.relativeParamsWrapContent(bottomView, new int[] { RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.CENTER_HORIZONTAL });
+		contentView.addView(bottomView);
 		
 		//tip
-		TextView tipText_ = new TextView(this);
-		tipText_.setTextColor(0xFFFFFFFF);
-		tipText_.setTextSize(24);
-		tipText_.setText("Scan a QR-Code");
-		LayoutHelper.linearParamsWrapContent(tipText_).setMargins(0, 0, 0, defaultMarginBottom);
-		bottomView_.addView(tipText_);
+		TextView tipText = new TextView(this);
+		tipText.setTextColor(0xFFFFFFFF);
+		tipText.setTextSize(24);
+		tipText.setText("Scan a QR-Code");
+		LayoutHelper.linearParamsWrapContent(tipText).setMargins(0, 0, 0, defaultMarginBottom);
+		bottomView.addView(tipText);
 		
 		ViewGroup decorView = (ViewGroup) findViewById(android.R.id.content);
-		decorView.addView(contentView_);
+		decorView.addView(contentView);
 	}
 	
 	@Override

@@ -483,10 +483,10 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 	        {
 	        	result_obj.put("result", "succeeded");
 	        	
-	    		String rawCode_ = getContentCode(getContentString());
-	    		if (rawCode_ != null)
+	    		String rawCode = getContentCode(getContentString());
+	    		if (rawCode != null)
 	    		{
-	        		result_obj.put("raw_code", rawCode_);
+	        		result_obj.put("raw_code", rawCode);
 	    		}
 	        	
 	        }

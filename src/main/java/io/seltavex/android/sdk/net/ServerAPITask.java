@@ -24,19 +24,19 @@ public class ServerAPITask extends MEKTask {
     @Override
     protected void executeTask() {
 
-        JSONObject paramObject_ = JSONHelper.fromBundle(getParameters());
+        JSONObject paramObject = JSONHelper.fromBundle(getParameters());
 
         HttpConnectionTask conn = new HttpConnectionTask(getId());
         conn.setRequestMethod(api_.getRequestMethod());
-        MEKProperties headers = api_.getRequestHttpHeaders(paramObject_);
+        MEKProperties headers = api_.getRequestHttpHeaders(paramObject);
         if (headers != null) {
             conn.setRequestProperties(headers);
         }
-        String content = api_.getPostContent(paramObject_);
+        String content = api_.getPostContent(paramObject);
         if (content != null) {
             conn.setPostContent(content);
         }
-        conn.setURLString(api_.getRequestURLString(paramObject_));
+        conn.setURLString(api_.getRequestURLString(paramObject));
         conn.connectUrl(conn.getURLString());
 
         result_ = createResult(conn);
