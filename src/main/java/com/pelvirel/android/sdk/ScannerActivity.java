@@ -254,8 +254,8 @@ public class ScannerActivity extends BaseCaptureActivity
 				}
 			}
 			
-			// hide all relative view first (tag 2 is the NFC settings view);
-			uiView_.getViewByTag(2).setVisibility(View.GONE);;
+			// hide all relative view first;
+			uiView_.getViewByTag(ScannerUIView.TAG_BUTTON_ENABLENFC).setVisibility(View.GONE);
 			
 			// do enter process
 			switch(state_) {
@@ -270,7 +270,7 @@ public class ScannerActivity extends BaseCaptureActivity
 						uiView_.setTipText("Scan a QR Code or a NFC item");
 					}
 					else {
-						uiView_.getViewByTag(2).setVisibility(View.VISIBLE);
+						uiView_.getViewByTag(ScannerUIView.TAG_BUTTON_ENABLENFC).setVisibility(View.VISIBLE);
 					}
 				}
 				break;
@@ -283,7 +283,7 @@ public class ScannerActivity extends BaseCaptureActivity
 						locationHelper_ = new LocationHelper(this);
 					
 					// If a request cannot be started, validation goes ahead without a location.
-					if(!locationHelper_.requestLocation("any_provider", 0, 0, this, true, locationServiceTimeoutSeconds_)) {
+					if(!locationHelper_.requestLocation(LocationHelper.ANY_PROVIDER, 0, 0, this, true, locationServiceTimeoutSeconds_)) {
 						changeState(STATE_VALIDATE, true);
 					}
 				}
@@ -295,7 +295,7 @@ public class ScannerActivity extends BaseCaptureActivity
 				
 				if(isNewState) {
 					if(NetworkManager.isNetworkAvailable(this)) {
-						startNetworkTask(1);  // validation task
+						startNetworkTask(ScannerNetwork.TASK_ID_VALIDATE);
 					}
 					else {
 						sendResult(makeResult(false, ERROR_CODE_NETWORK_ERROR, "no available network."), true);
@@ -324,7 +324,7 @@ public class ScannerActivity extends BaseCaptureActivity
 		// Views clicked here must carry an Integer tag or this cast fails.
 		int tag = (Integer)v.getTag();
         switch (tag) {
-            case 2:  // NFC settings view
+            case ScannerUIView.TAG_BUTTON_ENABLENFC:
             	NfcData.openNfcSettings(this);
                 break;
         }
@@ -387,7 +387,7 @@ public class ScannerActivity extends BaseCaptureActivity
 		}
 		
 		switch(taskId) {
-		case 1:  // validation task
+		case ScannerNetwork.TASK_ID_VALIDATE:
 			validation_succeed = false;
 			validation_result = null;
 			break;
@@ -398,7 +398,7 @@ public class ScannerActivity extends BaseCaptureActivity
 	
 	public void onNetworkResult(int taskId, String result, Boolean succeed) {
 		switch(taskId) {
-		case 1:  // validation task
+		case ScannerNetwork.TASK_ID_VALIDATE:
 			// A null result means a network failure and ends the activity with an error; it never
 			// reaches STATE_RETURN.
 			if(result == null) {

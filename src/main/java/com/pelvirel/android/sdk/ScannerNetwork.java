@@ -80,13 +80,13 @@ public class ScannerNetwork implements HttpConnectionTask.HttpConnectionTaskHand
 		
 		switch(serverType)
 		{
-		case 0:
+		case ScannerActivity.SERVER_TYPE_PROD:
 			urlhost = URL_HOST_PROD;
 			break;
-		case 1:
+		case ScannerActivity.SERVER_TYPE_DEV:
 			urlhost = URL_HOST_DEV;
 			break;
-		case 2:
+		case ScannerActivity.SERVER_TYPE_STAGE:
 			urlhost = URL_HOST_STAGE;
 			break;
 		default:
@@ -148,20 +148,20 @@ public class ScannerNetwork implements HttpConnectionTask.HttpConnectionTaskHand
 				
 				String scanType = activity_.getScanType();
 				
-				if(scanType == "nfc")
+				if(scanType == ScannerActivity.SCAN_TYPE_NFC)
 				{
 					NfcData data = activity_.getNfcData();
 					contentObj.put("scan_type", REQ_SCAN_TYPE_NFC);
 					contentObj.put("serial_id", data.id);
 					contentObj.put("chip_type", REQ_CHIP_TYPE_NXP);
 				}
-				else if(scanType == "qrcode")
+				else if(scanType == ScannerActivity.SCAN_TYPE_QRCODE)
 				{
 					contentObj.put("scan_type", REQ_SCAN_TYPE_QR);
 					contentObj.put("serial_id", "QR");
 					contentObj.put("chip_type", "QR");
 				}
-				else if(scanType == "direct")
+				else if(scanType == ScannerActivity.SCAN_TYPE_DIRECT)
 				{
 					contentObj.put("scan_type", REQ_SCAN_TYPE_DIRECT);
 					contentObj.put("serial_id", "DIRECT");
@@ -204,7 +204,7 @@ public class ScannerNetwork implements HttpConnectionTask.HttpConnectionTaskHand
 	@Override
 	public void onConnectionFinished(HttpConnectionTask task)
 	{
-		if(task.getResultStatus() == 0)
+		if(task.getResultStatus() == HttpConnectionTask.STATUS_DONE)
 		{
 			int taskid = task.getID();
 			result_ = task.getResult();

@@ -52,7 +52,7 @@ public class ScannerNfcHandler
 				scannerIntent.putExtras(intent);
 				
 				//just store the intent action
-				scannerIntent.putExtra("com.pelvirel.android.sdk.NfcData.INTENT_EXTRA_KEY_PASSNFCACTION", intent.getAction());
+				scannerIntent.putExtra(NfcData.INTENT_EXTRA_KEY_PASSNFCACTION, intent.getAction());
 				
 			}
 		}

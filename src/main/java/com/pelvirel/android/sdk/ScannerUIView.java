@@ -70,7 +70,7 @@ public class ScannerUIView implements LoadBitmapTask.LoadBitmapTaskHandler
 		
 		animationStatus_ = ANIMATION_STATUS_INITIALIZED;
 		
-		contentView_ = LayoutHelper.relativeLayout(context, Color.TRANSPARENT);
+		contentView_ = LayoutHelper.relativeLayout(context, Gravity.NO_GRAVITY);
 		LayoutHelper.relativeParamsMatchParent(contentView_);
 		
 		if(uiAnimation_)
@@ -114,7 +114,7 @@ public class ScannerUIView implements LoadBitmapTask.LoadBitmapTaskHandler
 		loadTask_.addResourceIdAll(ActivityHelper.getResourceIdByPrefix(context, "drawable", "outcore", 1, 30, 4));
 		loadTask_.addResourceIdAll(ActivityHelper.getResourceIdByPrefix(context, "drawable", "dot", 1, 30, 4));
 		
-		animationView_ = LayoutHelper.relativeLayout(context, Color.TRANSPARENT);
+		animationView_ = LayoutHelper.relativeLayout(context, Gravity.NO_GRAVITY);
 		LayoutHelper.relativeParamsMatchParent(animationView_);
 		
 		LayoutHelper.relativeParamsWrapContent(coreBeehiveView_, new int[]{RelativeLayout.CENTER_IN_PARENT});
@@ -130,11 +130,11 @@ public class ScannerUIView implements LoadBitmapTask.LoadBitmapTaskHandler
 		contentView_.addView(coreStaticView_);
 		contentView_.addView(animationView_);
 		
-		LayoutHelper.relativeParams(topBarBack_, -1, -2);
+		LayoutHelper.relativeParams(topBarBack_, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		contentView_.addView(topBarBack_);
 		
-		int resize = 40;
-		LayoutHelper.relativeParamsWrapContent(topBarTitle_, new int[]{RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.CENTER_HORIZONTAL}).setMargins(0, resize, 0, 0);
+		int titleBarMarginTop = 40;
+		LayoutHelper.relativeParamsWrapContent(topBarTitle_, new int[]{RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.CENTER_HORIZONTAL}).setMargins(0, titleBarMarginTop, 0, 0);
 		contentView_.addView(topBarTitle_);
 		
 		animationView_.setVisibility(View.GONE);
@@ -239,7 +239,7 @@ public class ScannerUIView implements LoadBitmapTask.LoadBitmapTaskHandler
 		
 		nfcEnableButton_.setBackgroundDrawable(buttonbg);
 		
-		int defaultMarginBottom = (int)SystemHelper.getPXFromDP(context, 8);
+		int defaultMarginBottom = SystemHelper.getPXFromDP(context, 8);
 		
 		bottomView_ = LayoutHelper.linearLayout(context, LinearLayout.VERTICAL, Gravity.CENTER_HORIZONTAL);
 		LayoutHelper.relativeParamsWrapContent(bottomView_, new int[]{RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.CENTER_HORIZONTAL});
