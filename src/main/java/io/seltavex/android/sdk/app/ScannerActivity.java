@@ -22,6 +22,8 @@ import io.seltavex.android.sdk.content.SeltavexNfc;
 import io.seltavex.android.sdk.content.SeltavexSdk;
 import io.seltavex.android.sdk.task.PcoTask;
 import io.seltavex.android.sdk.task.PcoTaskFactory;
+import io.seltavex.android.sdk.task.PcoTaskName;
+import io.seltavex.android.sdk.task.PcoTaskParam;
 import io.seltavex.android.sdk.task.PcoTaskResult;
 
 import java.lang.ref.WeakReference;
@@ -53,7 +55,7 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 	public static final String CONTENT_TYPE_DIRECT = "DIRECT";
 	public static final String CONTENT_TYPE_NFC = "NFC";
 	
-	public static final String TASK_ACTIVATECORE = "ACTIVATE_CORE";
+	public static final String TASK_ACTIVATECORE = PcoTaskName.ACTIVATE_CORE;
 	
 	private final static String LOG_TAG = ScannerActivity.class.getSimpleName();
 	
@@ -85,17 +87,16 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 		Intent i = getIntent();
 		noActivation_ = i.getBooleanExtra(INTENT_EXTRA_KEY_NOACTIVATION, false);
 
-		// Bits: 1 = title, 2 = core, 4 = tip
-		int displayFlag = 7;
+		int displayFlag = ScannerUIView.DISPLAY_FLAG_ALL;
 		
 		if (i.getBooleanExtra(INTENT_EXTRA_KEY_HIDETITLE, false)) {
-			displayFlag &= ~1;
+			displayFlag &= ~ScannerUIView.DISPLAY_FLAG_TITLE;
 		}
 		if (i.getBooleanExtra(INTENT_EXTRA_KEY_HIDECORE, false)) {
-			displayFlag &= ~2;
+			displayFlag &= ~ScannerUIView.DISPLAY_FLAG_CORE;
 		}
 		if (i.getBooleanExtra(INTENT_EXTRA_KEY_HIDETIP, false)) {
-			displayFlag &= ~4;
+			displayFlag &= ~ScannerUIView.DISPLAY_FLAG_TIP;
 		}
 		
 		uiView_ = getScannerUIView(displayFlag);
@@ -119,31 +120,27 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 	{
 		MEKLog.d(LOG_TAG, "Scanned code: " + getContentCode(getContentString()));
 		
-		final int PCO_CODE_SOURCE_QRCODE = 1;
-		final int PCO_CODE_SOURCE_NFC = 2;
-		final int PCO_CODE_SOURCE_DIRECT = 3;
-		
 		Bundle params = new Bundle();
 		// The code is recomputed from the current content type, so contentType_ and its source
 		// field must be set before this method is called.
-		params.putString("PCO_CODE", getContentCode(getContentString()));
+		params.putString(PcoTaskParam.SELTAVEX_CODE, getContentCode(getContentString()));
 
 		if (CONTENT_TYPE_QRCODE.equals(contentType_))
 		{
-			params.putString("PCO_CODE_SOURCE", String.valueOf(PCO_CODE_SOURCE_QRCODE));
+			params.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_QRCODE);
 		}
 		else if (CONTENT_TYPE_NFC.equals(contentType_))
 		{
-			params.putString("PCO_CODE_SOURCE", String.valueOf(PCO_CODE_SOURCE_NFC));
+			params.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_NFC);
 			
 			if (nfcData_ != null)
 			{
-				params.putString("NFC_TAG_ID", nfcData_.id);
+				params.putString(PcoTaskParam.SELTAVEX_CODE_NFCTAGID, nfcData_.id);
 			}
 		}
 		else if (CONTENT_TYPE_DIRECT.equals(contentType_))
 		{
-			params.putString("PCO_CODE_SOURCE", String.valueOf(PCO_CODE_SOURCE_DIRECT));
+			params.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_DIRECT);
 		}
 		
 		// With NOACTIVATION set, the caller gets the parameters that would have been sent, and no
@@ -157,7 +154,7 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 			// Keeps the task so onDestroy can cancel it.
 			activateTask_ = PcoTaskFactory.executeTask(TASK_ACTIVATECORE, params, this);
 			
-			uiView_.setViewStatus("ACTIVATING");
+			uiView_.setViewStatus(ScannerUIView.STATUS_ACTIVATING);
 		}
 	}
 	
@@ -183,9 +180,9 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 		// Assumes uiView_ is non-null. getScannerUIView overrides that return null would fail
 		// here.
 		String view_status = uiView_.getViewStatus();
-		if ("INITIALIZED".equals(view_status))
+		if (ScannerUIView.STATUS_INITIALIZED.equals(view_status))
 		{
-			uiView_.setViewStatus(waitingForContent_ ? "SCANNING" : "ACTIVATING");
+			uiView_.setViewStatus(waitingForContent_ ? ScannerUIView.STATUS_SCANNING : ScannerUIView.STATUS_ACTIVATING);
 		}
 	}
 	
@@ -560,12 +557,10 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 			return null;
 		}
 		
-		final int PCO_CODE_SOURCE_NFC = 2;
-		
 		Bundle params = new Bundle();
-		params.putString("PCO_CODE", getContentCode(data.uri.toString()));
-		params.putString("PCO_CODE_SOURCE", String.valueOf(PCO_CODE_SOURCE_NFC));
-		params.putString("NFC_TAG_ID", data.id);
+		params.putString(PcoTaskParam.SELTAVEX_CODE, getContentCode(data.uri.toString()));
+		params.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_NFC);
+		params.putString(PcoTaskParam.SELTAVEX_CODE_NFCTAGID, data.id);
 		
 		return JSONHelper.fromBundle(params).toString();
 	}
@@ -577,11 +572,9 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 			return null;
 		}
 
-		final int PCO_CODE_SOURCE_QRCODE = 1;
-
 		Bundle params = new Bundle();
-		params.putString("PCO_CODE", getContentCode(content));
-		params.putString("PCO_CODE_SOURCE", String.valueOf(PCO_CODE_SOURCE_QRCODE));
+		params.putString(PcoTaskParam.SELTAVEX_CODE, getContentCode(content));
+		params.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_QRCODE);
 
 		return JSONHelper.fromBundle(params).toString();
 	}
@@ -593,11 +586,9 @@ public class ScannerActivity extends BaseCaptureActivity implements PcoTask.Call
 			return null;
 		}
 		
-		final int PCO_CODE_SOURCE_DIRECT = 3;
-		
 		Bundle params = new Bundle();
-		params.putString("PCO_CODE", getContentCode(content));
-		params.putString("PCO_CODE_SOURCE", String.valueOf(PCO_CODE_SOURCE_DIRECT));
+		params.putString(PcoTaskParam.SELTAVEX_CODE, getContentCode(content));
+		params.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_DIRECT);
 		
 		return JSONHelper.fromBundle(params).toString();
 	}

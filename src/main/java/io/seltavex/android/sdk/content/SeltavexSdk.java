@@ -19,6 +19,8 @@ import io.seltavex.android.sdk.app.QRCodeScannerActivity;
 import io.seltavex.android.sdk.net.ServerAPI;
 import io.seltavex.android.sdk.task.PcoTask;
 import io.seltavex.android.sdk.task.PcoTaskFactory;
+import io.seltavex.android.sdk.task.PcoTaskName;
+import io.seltavex.android.sdk.task.PcoTaskParam;
 import io.seltavex.android.sdk.task.PcoTaskResult;
 
 import java.lang.ref.WeakReference;
@@ -127,18 +129,18 @@ public class SeltavexSdk
 			status_ = STATUS_ACTIVATING;
 			
 			Bundle apiParam = new Bundle();
-			if ( code_.getSource() == 1 )
+			if ( code_.getSource() == SeltavexCode.SOURCE_NFC )
 			{
-				apiParam.putString( "PCO_CODE", code_.getContentCode() );
-				apiParam.putString( "PCO_CODE_SOURCE", "2" );
-				apiParam.putString( "NFC_TAG_ID", code_.getNfcTagId() );
+				apiParam.putString( PcoTaskParam.SELTAVEX_CODE, code_.getContentCode() );
+				apiParam.putString( PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_NFC );
+				apiParam.putString( PcoTaskParam.SELTAVEX_CODE_NFCTAGID, code_.getNfcTagId() );
 			}
 			else
 			{
-				apiParam.putString( "PCO_CODE", code_.getContentCode() );
-				apiParam.putString( "PCO_CODE_SOURCE", "1" );
+				apiParam.putString( PcoTaskParam.SELTAVEX_CODE, code_.getContentCode() );
+				apiParam.putString( PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_QRCODE );
 			}
-			activateTask_ = PcoTaskFactory.executeTask( "ACTIVATE_CORE", apiParam, this );
+			activateTask_ = PcoTaskFactory.executeTask( PcoTaskName.ACTIVATE_CORE, apiParam, this );
 		}
 		
 		@Override

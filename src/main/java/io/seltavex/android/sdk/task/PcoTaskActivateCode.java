@@ -34,8 +34,8 @@ public class PcoTaskActivateCode extends PcoTask {
 
         Bundle b = getParameters();
 
-        b.putString("PCO_APP_ID", SeltavexSdk.getPcoAppId());
-        b.putString("PACKAGE_NAME", SeltavexSdk.getAppPackageName());
+        b.putString(ServerAPI.PARAM_PCO_APP_ID, SeltavexSdk.getPcoAppId());
+        b.putString(ServerAPI.PARAM_PACKAGE_NAME, SeltavexSdk.getAppPackageName());
 
         // When no tag ID is given, the code source value is used in its place.
         if (!b.containsKey(PcoTaskParam.SELTAVEX_CODE_NFCTAGID)) {
@@ -52,7 +52,7 @@ public class PcoTaskActivateCode extends PcoTask {
         // A stored access token is sent directly only for API versions other than V1; otherwise
         // the device is verified first to obtain credentials.
         if (at != null && ServerAPI.getDefaultAPIVersion() != ServerAPI.APIVersion.V1) {
-            b.putString("PCO_USER_TOKEN", at);
+            b.putString(ServerAPI.PARAM_PCO_USER_TOKEN, at);
         } else {
             addTask(new DeviceID.DeviceIDTask(TASKID_GETDEVICEID, SeltavexSdk.getApplication()));
             addTask(new ServerAPITask(TASKID_VERIFYDEVICE, ServerAPI.getAPI(ServerAPI.APIType.VERIFY_DEVICE)));
@@ -88,8 +88,8 @@ public class PcoTaskActivateCode extends PcoTask {
                     Location loc = ntask.getLocation();
                     // Without a location fix the position keys are left out and the run continues.
                     if (loc != null) {
-                        b.putString("POS_LATITUDE", String.valueOf(loc.getLatitude()));
-                        b.putString("POS_LONGITUDE", String.valueOf(loc.getLongitude()));
+                        b.putString(ServerAPI.PARAM_POS_LATITUDE, String.valueOf(loc.getLatitude()));
+                        b.putString(ServerAPI.PARAM_POS_LONGITUDE, String.valueOf(loc.getLongitude()));
                     }
                 }
                 break;
@@ -100,12 +100,12 @@ public class PcoTaskActivateCode extends PcoTask {
                     if (result.re_result != null) {
                         JSONObject j = result.re_result.optJSONObject("user");
                         if (j != null) {
-                            b.putString("SERV_APP_CODE", j.optString("app_code"));
-                            b.putString("SERV_USER_ID", j.optString("user_id"));
+                            b.putString(ServerAPI.PARAM_SERV_APP_CODE, j.optString("app_code"));
+                            b.putString(ServerAPI.PARAM_SERV_USER_ID, j.optString("user_id"));
                         } else {
                             String accessToken = result.re_result.optString("access_token", null);
                             if (accessToken != null) {
-                                b.putString("PCO_USER_TOKEN", accessToken);
+                                b.putString(ServerAPI.PARAM_PCO_USER_TOKEN, accessToken);
                             }
                         }
                     }
@@ -117,10 +117,10 @@ public class PcoTaskActivateCode extends PcoTask {
                     DeviceID id = ntask.getDeviceID();
                     // The ID format follows the API version; only V2 also sends an ID type.
                     if (ServerAPI.getDefaultAPIVersion() == ServerAPI.APIVersion.V1) {
-                        b.putString("DEVICE_ID", id.getDeviceID(DeviceID.IDVersion.V1));
+                        b.putString(ServerAPI.PARAM_DEVICE_ID, id.getDeviceID(DeviceID.IDVersion.V1));
                     } else {
-                        b.putString("DEVICE_ID", id.getDeviceID(DeviceID.IDVersion.V2));
-                        b.putString("DEVICE_IDTYPE", id.getDeviceIDType(DeviceID.IDVersion.V2));
+                        b.putString(ServerAPI.PARAM_DEVICE_ID, id.getDeviceID(DeviceID.IDVersion.V2));
+                        b.putString(ServerAPI.PARAM_DEVICE_IDTYPE, id.getDeviceIDType(DeviceID.IDVersion.V2));
                     }
                 }
                 break;
