@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
@@ -53,7 +54,7 @@ public final class QRCodeScannerActivity extends BaseCaptureActivity {
 		
 		//tip
 		TextView tipText = new TextView(this);
-		tipText.setTextColor(0xFFFFFFFF);
+		tipText.setTextColor(Color.WHITE);
 		tipText.setTextSize(24);
 		tipText.setText("Scan a QR-Code");
 		LayoutHelper.linearParamsWrapContent(tipText).setMargins(0, 0, 0, defaultMarginBottom);

@@ -104,14 +104,12 @@ public class ScannerUIView implements View.OnClickListener
 
 	protected void initView()
 	{
-		Context context = activity_;
-		
-        contentView_ = LayoutHelper.relativeLayout(activity_, 0);
+        contentView_ = LayoutHelper.relativeLayout(activity_, Gravity.NO_GRAVITY);
         LayoutHelper.relativeParamsMatchParent(contentView_);
         
 		animationStatus_ = ANIMATION_STATUS_INITIALIZED;
 		
-		initAnimationView(context);
+		initAnimationView(activity_);
 		
 		initBottomView(activity_);
 	}
@@ -134,7 +132,7 @@ public class ScannerUIView implements View.OnClickListener
 			
 			LayoutHelper.relativeParamsWrapContent(coreStaticView_, RelativeLayout.CENTER_IN_PARENT);
 			
-			animationView_ = LayoutHelper.relativeLayout(context, 0);
+			animationView_ = LayoutHelper.relativeLayout(context, Gravity.NO_GRAVITY);
 			LayoutHelper.relativeParamsMatchParent(animationView_);
 	        LayoutHelper.relativeParamsWrapContent(coreBeehiveView_, RelativeLayout.CENTER_IN_PARENT);
 	        animationView_.addView(coreBeehiveView_);
@@ -207,8 +205,8 @@ public class ScannerUIView implements View.OnClickListener
 	        this.nfcEnableButton_.setOnClickListener(this);
 	        
 	        GradientDrawable btnDrawable = new GradientDrawable();
-	        // Colour 0 gives a transparent fill, so only the white 1 px rounded stroke shows.
-	        btnDrawable.setColor(0);
+	        // A transparent fill, so only the white 1 px rounded stroke shows.
+	        btnDrawable.setColor(Color.TRANSPARENT);
 	        btnDrawable.setCornerRadius(7);
 	        btnDrawable.setStroke(1, Color.WHITE);
 	        

@@ -47,7 +47,7 @@ public class ServerAPITask extends MEKTask {
         result.api = api_;
         result.taskID = getId();
         if (conn != null) {
-            result.isSucceeded = conn.getResultStatus() == 0;
+            result.isSucceeded = conn.getResultStatus() == HttpConnectionTask.STATUS_DONE;
             result.errorException = conn.getResultException();
             result.errorString = conn.getResultErrorOutput();
             result.setResultString( result.isSucceeded ? conn.getResult() : result.errorString);

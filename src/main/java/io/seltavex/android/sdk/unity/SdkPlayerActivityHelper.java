@@ -32,7 +32,7 @@ public class SdkPlayerActivityHelper {
     public static boolean activityOnActivityResult(UnityPlayerActivity activity, int requestCode, int resultCode, Intent data) {
         // A scanner reply without the result extra is ignored and reported as unhandled.
         if (requestCode == SeltavexSdkUnity.SCANNER_ACTIVITY_REQUEST_CODE && data != null) {
-            String rcjson = data.getStringExtra("io.seltavex.android.sdk.ScannerActivity.INTENT_EXTRA_KEY_RESULT");
+            String rcjson = data.getStringExtra(ScannerActivity.INTENT_EXTRA_KEY_RESULT);
             if (rcjson != null) {
                 SeltavexSdkUnity.invokeCallback(rcjson);
                 return true;
