@@ -197,7 +197,7 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void> {
 				file++;
 				// For example entry 3 of 10 gives 0.90 + 0.03 = 0.93; directory entries count too,
 				// so the last entry always reaches 1.0.
-				float progress = 0.90f + (0.10f * (float)file / totalFiles);
+				float progress = 0.90f + (0.10f * file / totalFiles);
 				sendProgress(progress);
 
 				if(entry.isDirectory()) {

@@ -130,9 +130,7 @@ public class HttpConnectionTask extends AsyncTask<String, Integer, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		// Only the first parameter is used; start() passes urlString_ here.
-		String urlString = params[0];
-		String result = connectUrl(urlString);
-		return result;
+		return connectUrl(params[0]);
 	}
 
 	@Override

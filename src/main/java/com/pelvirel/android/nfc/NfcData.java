@@ -94,8 +94,7 @@ public class NfcData {
 		intent.putExtra(INTENT_SOURCE_KEY, INTENT_SOURCE_FOREGROUNDDISPATCH);
 		// Request code 0 and flags 0 mean each call returns the same PendingIntent for this
 		// activity class.
-		PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getActivity(activity, 0, intent, 0);
 	}
 	
 	/**
@@ -270,8 +269,7 @@ public class NfcData {
 			case 0x23: prefix = "urn:nfc:"; break;
 		}
 
-		String fullUri = prefix + new String(payload, 1, payload.length - 1, Charset.forName("UTF-8"));
-		return fullUri;
+		return prefix + new String(payload, 1, payload.length - 1, Charset.forName("UTF-8"));
 	}
 	
 	/**

@@ -124,7 +124,7 @@ public class ResourceManager {
 	}
 	
 	public static void removeResourceSet(String name) {
-		ResourceSet resSet =  resSetTable_.remove(name);
+		resSetTable_.remove(name);
 	}
 
 	

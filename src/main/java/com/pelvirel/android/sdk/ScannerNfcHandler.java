@@ -22,10 +22,7 @@ public class ScannerNfcHandler
 		NfcData.onResumeEnableForegroundDispatch(activity);
 
 		Intent intent = activity.getIntent();
-		
-		Intent scannerIntent = getScannerIntentFromActivityIntent(activity, intent, cls);
-		
-		return scannerIntent;
+		return getScannerIntentFromActivityIntent(activity, intent, cls);
 	}
 	
 	public static Intent onResumeWithCurrentIntent(Activity activity, Class<?> cls)

@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -191,8 +190,7 @@ public final class CodeActivateActivity extends Activity implements View.OnClick
 			
 		case STATUS_ACTIVATING:
 			coreStaticView_.clearAnimation();
-			AnimationSet coreOutcoreAnim_ = (AnimationSet) AnimationUtils.loadAnimation(this, ActivityHelper.getResourceId(this, "anim", "pco_corelayer3_animation"));
-			coreStaticView_.startAnimation(coreOutcoreAnim_);
+			coreStaticView_.startAnimation(AnimationUtils.loadAnimation(this, ActivityHelper.getResourceId(this, "anim", "pco_corelayer3_animation")));
 			activateButton_.setVisibility(View.INVISIBLE);
 			centralAppView_.setVisibility(View.INVISIBLE);
 			otherAppButton_.setVisibility(View.INVISIBLE);

@@ -59,7 +59,7 @@ public class SeltavexCode {
 		{
 			if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction()))
 			{
-				Tag tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+				Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
 				Uri uri = null;
 				Parcelable[] parcelableMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES); 

@@ -63,7 +63,6 @@ public class ServerAPIResult {
     }
 
     public boolean isError() {
-        boolean err = (re_result == null) || (re_result.optString("err_type", null) != null);
-        return err;
+        return (re_result == null) || (re_result.optString("err_type", null) != null);
     }
 }
